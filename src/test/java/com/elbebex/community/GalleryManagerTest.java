@@ -84,9 +84,9 @@ public class GalleryManagerTest {
             asked.add(path); cookie = exchange.getRequestHeaders().getFirst("Cookie");
             if (path.equals(held)) try { release.await(20, TimeUnit.SECONDS); } catch (InterruptedException ignored) {}
             if (to != null) exchange.getResponseHeaders().set("Location", origin + to);
-            byte[] body = served.get(path);
+            byte[] body = to != null ? null : served.get(path);
             exchange.sendResponseHeaders(to != null ? 302 : body == null ? 404 : 200, body == null ? -1 : body.length);
-            if (body != null && to == null) exchange.getResponseBody().write(body);
+            if (body != null) exchange.getResponseBody().write(body);
             exchange.close();
         });
         server.start();
