@@ -341,8 +341,9 @@ final class GalleryManager {
                 File directory = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Hanlanfur");
                 if (!directory.exists() && !directory.mkdirs()) throw new IOException("无法创建照片目录");
                 tempFile = new File(directory, fileName);
-                // Fails rather than overwriting a file that already has this name.
-                if (!tempFile.createNewFile()) throw new IOException("照片文件名冲突，请重试");
+                // Fails rather than overwriting a file that already has this name, and leaves that
+                // file alone: it is not this run's to delete.
+                if (!tempFile.createNewFile()) { tempFile = null; throw new IOException("照片文件名冲突，请重试"); }
                 target = Uri.fromFile(tempFile);
                 out = new FileOutputStream(tempFile);
             }

@@ -27,6 +27,8 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -47,9 +49,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
+import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -230,6 +234,20 @@ public class GalleryManagerTest {
         dialog("保存 2 张原图？").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         JSONObject again = status("complete");
         assertEquals(2, again.getInt("skipped")); assertEquals(0, again.getInt("saved"));
+    }
+
+    @Test
+    @Config(instrumentedPackages = "com.elbebex.community") // System.currentTimeMillis() reads the paused clock
+    public void aFileNameThatIsTakenFailsAndLeavesTheFileThatIsThere() throws Exception {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
+        ShadowChoreographer.setFrameDelay(Duration.ZERO); // no frame moves the clock on, so the photo takes this name
+        shadowOf(activity.getApplication()).grantPermissions(STORAGE);
+        list(photo("image/jpeg", JPEG));
+        File taken = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
+                "Hanlanfur/photo_" + ShadowSystem.currentTimeMillis() + ".jpg");
+        assertTrue(taken.getParentFile().mkdirs()); Files.write(taken.toPath(), PNG);
+        assertTrue(save(1, "partial").getString("message").endsWith("照片文件名冲突，请重试"));
+        assertArrayEquals(PNG, Files.readAllBytes(taken.toPath()));
     }
 
     @Test
