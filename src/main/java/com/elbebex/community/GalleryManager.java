@@ -16,6 +16,7 @@ import android.os.Build;
 import android.os.Environment;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
+import android.view.WindowManager;
 import android.webkit.CookieManager;
 import android.webkit.DownloadListener;
 import android.webkit.WebView;
@@ -178,11 +179,11 @@ final class GalleryManager {
         if (type.equals("zip")) { queueZip(origin + path); return; }
         // Only one gallery save runs at a time; finish() clears the flag.
         if (!busy.compareAndSet(false, true)) return;
-        cancelled.set(false); activity.getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        cancelled.set(false); activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         progress = new ProgressDialog(activity);
         progress.setTitle("保存到手机相册"); progress.setMessage("正在读取照片列表…"); progress.setCancelable(false);
-        progress.setButton(ProgressDialog.BUTTON_NEGATIVE, "取消", new android.content.DialogInterface.OnClickListener() {
-            public void onClick(android.content.DialogInterface d, int w) { cancel(); }
+        progress.setButton(ProgressDialog.BUTTON_NEGATIVE, "取消", new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface d, int w) { cancel(); }
         });
         progress.show();
         new Thread(new Runnable() { public void run() {
@@ -194,10 +195,10 @@ final class GalleryManager {
                     if (progress != null) progress.dismiss();
                     new AlertDialog.Builder(activity).setTitle("保存 " + total + " 张原图？")
                         .setMessage("保存到系统相册的 Hanlanfur 文件夹。已通过本客户端保存且仍存在的照片会跳过。请保持客户端在前台，并留出足够空间。")
-                        .setPositiveButton("开始保存", new android.content.DialogInterface.OnClickListener() {
-                            public void onClick(android.content.DialogInterface d, int w) { beginSaving(origin, manifest); }
-                        }).setNegativeButton("取消", new android.content.DialogInterface.OnClickListener() {
-                            public void onClick(android.content.DialogInterface d, int w) { finish("cancelled", 0, 0, 0, total, "已取消，未保存新照片"); }
+                        .setPositiveButton("开始保存", new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface d, int w) { beginSaving(origin, manifest); }
+                        }).setNegativeButton("取消", new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface d, int w) { finish("cancelled", 0, 0, 0, total, "已取消，未保存新照片"); }
                         }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface d) { finish("cancelled", 0, 0, 0, total, "已取消"); }
                         }).show();
@@ -214,8 +215,8 @@ final class GalleryManager {
         progress = new ProgressDialog(activity); progress.setTitle("正在保存到手机相册");
         progress.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL); progress.setMax(manifest.optInt("count"));
         progress.setCancelable(false);
-        progress.setButton(ProgressDialog.BUTTON_NEGATIVE, "取消", new android.content.DialogInterface.OnClickListener() {
-            public void onClick(android.content.DialogInterface d, int w) { cancel(); }
+        progress.setButton(ProgressDialog.BUTTON_NEGATIVE, "取消", new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface d, int w) { cancel(); }
         });
         progress.show();
         new Thread(new Runnable() { public void run() {
@@ -426,7 +427,7 @@ final class GalleryManager {
     private void finish(String type, int saved, int skipped, int failed, int total, String info) {
         // Busy is cleared before the destroyed check, so the manager is never left busy.
         busy.set(false); if (destroyed) return; if (progress != null) { progress.dismiss(); progress = null; }
-        activity.getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         String text = "已保存 " + saved + " 张，已存在 " + skipped + " 张，失败 " + failed + " 张。";
         // Items that are not yet handled, after a cancel or a stop, are reported as left; for
         // example, total 10 with 4 saved, 3 skipped and 1 failed leaves 2.
