@@ -144,7 +144,7 @@ final class GalleryManager {
             return;
         }
         pendingType = type; pendingOrigin = origin; pendingPath = path;
-        if (Build.VERSION.SDK_INT < 29 && activity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && activity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             activity.requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, PERMISSION);
             return;
         }
@@ -277,7 +277,7 @@ final class GalleryManager {
         // Published so cancel() can disconnect a read that is blocked on another thread.
         connection = c;
         int status = c.getResponseCode();
-        if (status != 200) { c.disconnect(); throw new IOException("服务器返回 " + status); }
+        if (status != HttpURLConnection.HTTP_OK) { c.disconnect(); throw new IOException("服务器返回 " + status); }
         return c;
     }
 
@@ -326,7 +326,7 @@ final class GalleryManager {
             // fails leaves nothing behind.
             if (!validImage(magic, read, mime)) throw new IOException("下载内容不是有效的原图");
             OutputStream out;
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 ContentValues values = new ContentValues();
                 values.put(MediaStore.Images.Media.DISPLAY_NAME, fileName);
                 values.put(MediaStore.Images.Media.MIME_TYPE, mime);
@@ -360,7 +360,7 @@ final class GalleryManager {
             if (copied != expected) throw new IOException("照片下载不完整");
             // Files written directly on older versions become visible in the gallery only after a
             // scan.
-            if (Build.VERSION.SDK_INT < 29) MediaScannerConnection.scanFile(activity, new String[]{tempFile.getAbsolutePath()}, new String[]{mime}, null);
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) MediaScannerConnection.scanFile(activity, new String[]{tempFile.getAbsolutePath()}, new String[]{mime}, null);
             else { ContentValues values = new ContentValues(); values.put(MediaStore.Images.Media.IS_PENDING, 0); activity.getContentResolver().update(target, values, null, null); }
             ok = true; return target.toString();
         } finally {
